@@ -1,7 +1,7 @@
 package app.ccid
 
 import android.hardware.usb.UsbConstants
-import channel.CallbackResult
+import app.ccid.ResultChannel as CallbackResult
 
 /**
  * One USB CCID reader operation on [reader], chosen by [op]; the outcome goes to the given result.

@@ -5,6 +5,10 @@ internal class CertRef(
     internal val type: String,
     private val certId: ByteArray
 ) {
+    val cn get() = commonName
+    val tp get() = type
+    val id get() = certId
+
     /**
      * The id prints as a list of signed byte values, e.g. [1, -2].
      */

@@ -70,7 +70,7 @@ class UsbHidController(val activity: MainActivity) : MethodChannel.MethodCallHan
      * Returns at once; result is answered only when the queued task runs.
      */
     fun runOnExecutor(result: MethodChannel.Result, task: (Any?) -> Any?) {
-        executor.execute(DispatchTask(task, ResultChannel(this, result)))
+        executor.execute(DispatchTask(task, 6, ResultChannel(this, result)))
     }
 
     // Only devices with vendor id 13196 are considered.

@@ -12,7 +12,7 @@ import transition.TransitionRunner
 import emoji.EmojiInitializer
 import task.Task
 import font.FontRequestLoader
-import reply.ErrorReply
+import app.tasks.DispatchTask as ErrorReply
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup

@@ -3,7 +3,7 @@ package app.tasks
 import screen.ResultRegistration
 import screen.StateObserver
 
-import token.ResultReply
+import app.ccid.ResultChannel as ResultReply
 import app.ccid.UsbTokenPlugin
 
 import android.app.job.JobParameters
