@@ -44,11 +44,11 @@ class MainActivity : FlutterActivity() {
     override fun onResume() {
         super.onResume()
         instance = this
-        isResumed = true
+        Companion.isResumed = true
     }
 
     override fun onPause() {
-        isResumed = false
+        Companion.isResumed = false
         super.onPause()
     }
 
