@@ -34,8 +34,8 @@ class DispatchTaskTest {
     @Test fun emojiProviderLoaded() {
         val got = ArrayList<String?>()
         val cb = object : j_2 {
-            override fun I(d: BridgeChannel) {}
-            override fun H(e: Throwable) { got += if (Thread.currentThread().name == "ex") "ex" else e.message }
+            override fun I(data: BridgeChannel) {}
+            override fun H(error: Throwable) { got += if (Thread.currentThread().name == "ex") "ex" else error.message }
         }
         val ex = List(2) { ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, LinkedBlockingQueue()) { Thread(it, "ex") } }
         DispatchTask(EmojiInitializer(ctx), cb, ex[0], 1).run()

@@ -69,7 +69,7 @@ class DispatchTaskTest {
         assertEquals(listOf(7), got)
     }
 
-    @Test fun firebaseAppDeletedOrMissing() {
+    @Test fun firebaseAppDeleted() {
         FirebaseApp.initializeApp(ctx, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("k").build(), "n")
         val done = List(2) { TaskCompletionSource<Any?>().also { run("n", 12, it) }.task }
         assertTrue(done[0].isSuccessful)
@@ -78,9 +78,9 @@ class DispatchTaskTest {
 
     @Test fun backgroundMessageHandedToDart() {
         n.dartHandler = object : MethodChannel.MethodCallHandler {
-            override fun onMethodCall(c: MethodCall, r: MethodChannel.Result) {
-                got += c.argument<Map<*, *>>("message")!!["data"]
-                r.success(null)
+            override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+                got += call.argument<Map<*, *>>("message")!!["data"]
+                result.success(null)
             }
         }
         val latch = CountDownLatch(1)
@@ -89,7 +89,7 @@ class DispatchTaskTest {
         assertEquals(0, latch.count)
     }
 
-    @Test fun payloadHandedOn() { // 1 relay, 4 connection types, 14 state, else typeface
+    @Test fun payloadHandedOn() { // 1, 4, 14, else
         val tv = TextView(ctx)
         run(ValueRelay { got += it }, 1, "v")
         run(ConnectivityWatcher(NetworkSource(Any())) { got.add(it) }, 4, arrayListOf("wifi"))

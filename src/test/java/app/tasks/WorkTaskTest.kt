@@ -53,9 +53,9 @@ class WorkTaskTest {
     @Test fun channelStarted() {
         val dx = DartExecutor()
         val h = object : MethodChannel.MethodCallHandler, MethodChannel.Result {
-            override fun onMethodCall(c: MethodCall, r: MethodChannel.Result) { got += c.method }
-            override fun success(r: Any?) {}
-            override fun error(c: String, m: String?, d: Any?) {}
+            override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) { got += call.method }
+            override fun success(result: Any?) {}
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
             override fun notImplemented() {}
         }
         run(1, ChannelStarter(MethodChannel(dx, "c"), h))
@@ -80,8 +80,8 @@ class WorkTaskTest {
         for (code in 0..1) {
             val l = FontMetadataLoader(ctx) { FontInfo(Uri.fromFile(f), 0, 400, false, code) }
             l.callback = object : j_2 {
-                override fun I(d: BridgeChannel) { got += d.metadata.getInt(0) }
-                override fun H(e: Throwable) { got += e.message }
+                override fun I(data: BridgeChannel) { got += data.metadata.getInt(0) }
+                override fun H(error: Throwable) { got += error.message }
             }
             run(3, l)
             got += l.callback
@@ -128,7 +128,7 @@ class WorkTaskTest {
         }
     }
 
-    @Test fun singleActionsDone() { // 9 pending run once, 10 report, 11 font prefetch, 13 flag
+    @Test fun singleActionsDone() { // 9, 10, 11, 13
         val p = PendingRunner().apply { pending = Runnable { got += 1 } }
         val jni = EngineWarmup.FlutterJni()
         val k = k_2()
@@ -136,8 +136,8 @@ class WorkTaskTest {
         run(10, Reporter("t", "m"))
         run(11, EngineWarmup(EngineWarmup.Loader(jni)))
         run(13, k)
-        got += listOf(ShadowLog.getLogsForTag("t").single().msg, jni.defaultFontManager, k.flag)
-        assertEquals(listOf(1, "m", Typeface.DEFAULT, false), got)
+        val log = ShadowLog.getLogsForTag("t").single().msg
+        assertEquals(listOf(1, "m", Typeface.DEFAULT, false), got + listOf(log, jni.defaultFontManager, k.flag))
     }
 
     @Test fun installationRegistered() {

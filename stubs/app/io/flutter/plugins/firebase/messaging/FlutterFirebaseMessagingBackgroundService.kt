@@ -20,24 +20,27 @@ class FlutterFirebaseMessagingBackgroundService {
 
 class BackgroundExecutor : BinaryMessenger {
     var dartHandler: MethodChannel.MethodCallHandler? = null
-    private val channel = MethodChannel(this, "plugins.flutter.io/firebase_messaging_background")
+    private val channel = MethodChannel(this, "firebase_messaging_background")
 
     override fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {}
 
     override fun toDart(channel: String, call: MethodCall, callback: MethodChannel.Result?) {
-        dartHandler?.onMethodCall(call, callback!!)
+        if (callback != null) dartHandler?.onMethodCall(call, callback)
     }
 
     fun k(intent: Intent, latch: CountDownLatch) {
         @Suppress("DEPRECATION")
         val message = intent.getParcelableExtra<RemoteMessage>("notification")
-            ?: return Log.e("FLTFireBGExecutor", "RemoteMessage instance not found in Intent.").let {}
+        if (message == null) {
+            Log.e("BackgroundExecutor", "No push message in the Intent.")
+            return
+        }
         val done = object : MethodChannel.Result {
             override fun success(result: Any?) = latch.countDown()
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = latch.countDown()
             override fun notImplemented() = latch.countDown()
         }
-        channel.invokeMethod("MessagingBackground#onMessage",
+        channel.invokeMethod("onBackgroundMessage",
             mapOf("message" to mapOf("messageId" to message.messageId, "data" to message.data)), done)
     }
 }
