@@ -30,11 +30,12 @@ class SignActionReceiverTest {
 
     @After fun tearDown() = SigningServer.stop()
 
-    /** Posts a push message's notification and delivers its first action's intent, as a press does. */
+    /** Posts a push message's notification and presses its first action (REJECT). */
     private fun pressReject(vararg kv: Pair<String, String>) {
         val svc = Robolectric.buildService(ElroNiaFirebaseService::class.java).create().get()
         svc.onMessageReceived(RemoteMessage(Bundle().apply { kv.forEach { putString(it.first, it.second) } }))
-        SignActionReceiver().onReceive(ctx, shadowOf(nm.allNotifications.single().actions[0].actionIntent).savedIntent)
+        nm.allNotifications.single().actions[0].actionIntent.send()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(0, nm.size())
     }
 
