@@ -6,7 +6,6 @@ package host.server
 
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.BindException
 import java.net.InetSocketAddress
 import java.net.URI
 import java.util.TreeMap
@@ -40,7 +39,7 @@ object SigningServer {
             if (state["server"] != null) return@apply
             val uri = URI(url)
             val log = raw
-            val server = bind(InetSocketAddress(uri.host, uri.port))
+            val server = HttpServer.create(InetSocketAddress(uri.host, uri.port), 0)
             server.createContext("/") { ex ->
                 val headers = TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER).apply { putAll(ex.requestHeaders) }
                 val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
@@ -52,17 +51,6 @@ object SigningServer {
             }
             server.start()
             state["server"] = server
-        }
-    }
-
-    /** Another JVM (a parallel test run) may hold the port for a while: wait up to two minutes. */
-    private fun bind(address: InetSocketAddress): HttpServer {
-        val end = System.currentTimeMillis() + 120_000
-        while (true) try {
-            return HttpServer.create(address, 0)
-        } catch (e: BindException) {
-            if (System.currentTimeMillis() > end) throw e
-            Thread.sleep(200)
         }
     }
 
