@@ -1,12 +1,9 @@
 package app.ccid
 
 import android.hardware.usb.UsbManager
-import android.os.Looper.getMainLooper
 import elronia.info.MainActivity
 import host.usb.CcidFunction
 import host.usb.SimulatedDevice
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,17 +18,8 @@ class CcidReaderTest {
     private val atr = CcidFunction().atr
 
     /** Calls the CCID channel as Dart does; answers the result, or the error code. */
-    private fun call(method: String): Any? {
-        var answer: Any? = null
-        var done = false
-        activity.flutterEngine!!.dartExecutor.call(MainActivity.CCID_CHANNEL, MethodCall(method, null), object : MethodChannel.Result {
-            override fun success(result: Any?) { answer = result; done = true }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = errorCode; done = true }
-            override fun notImplemented() { answer = "notImplemented"; done = true }
-        })
-        while (!done) { shadowOf(getMainLooper()).idle(); Thread.sleep(5) }
-        return answer
-    }
+    private fun call(method: String): Any? =
+        activity.callChannel(MainActivity.CCID_CHANNEL, method, null, 60_000).let { if (it is ChannelError) it.code else it }
 
     private fun attach(permission: Boolean, ccid: CcidFunction = CcidFunction()) =
         SimulatedDevice.attach(activity, permission, ccid = ccid)

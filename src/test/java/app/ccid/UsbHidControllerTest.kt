@@ -1,11 +1,8 @@
 package app.ccid
 
 import android.hardware.usb.UsbManager
-import android.os.Looper.getMainLooper
 import elronia.info.MainActivity
 import host.usb.SimulatedDevice
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -13,24 +10,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UsbHidControllerTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     /** Calls the HID channel as Dart does, idling the main looper until the answer: the value, or "E:code". */
-    private fun call(method: String, args: Map<String, Any>? = null): Any? {
-        var answer: Array<Any?>? = null
-        activity.flutterEngine!!.dartExecutor.call(MainActivity.HID_CHANNEL, MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) { answer = arrayOf(result) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = arrayOf("E:$errorCode") }
-            override fun notImplemented() { answer = arrayOf("E:notImplemented") }
-        })
-        val end = System.currentTimeMillis() + 10_000
-        while (answer == null && System.currentTimeMillis() < end) { shadowOf(getMainLooper()).idle(); Thread.sleep(5) }
-        return answer!![0]
-    }
+    private fun call(method: String, args: Map<String, Any>? = null): Any? =
+        activity.callChannel(MainActivity.HID_CHANNEL, method, args, 10_000).let { if (it is ChannelError) "E:${it.code}" else it }
 
     private fun attach(permission: Boolean, grants: Boolean = true) = SimulatedDevice.attach(activity, permission, grants)
 

@@ -4,8 +4,6 @@ import android.os.Looper.getMainLooper
 import elronia.info.MainActivity
 import host.usb.SimulatedDevice
 import `in`.co.valnovo.innait.dsc.pkcs11.USBHandler.USBHandler
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,17 +37,9 @@ class UsbTokenPluginTest {
     }
 
     /** Calls the token channel as Dart does, idling the main looper until the answer: the value, or "E:message". */
-    private fun call(method: String, args: Map<String, Any>? = null): Any? {
-        var answer: Array<Any?>? = null
-        activity.flutterEngine!!.dartExecutor.call(MainActivity.TOKEN_CHANNEL, MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) { answer = arrayOf(result) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = arrayOf("E:$errorMessage") }
-            override fun notImplemented() { answer = arrayOf("E:notImplemented") }
-        })
-        val end = System.currentTimeMillis() + 20_000
-        while (answer == null && System.currentTimeMillis() < end) { shadowOf(getMainLooper()).idle(); Thread.sleep(5) }
-        return answer!![0]
-    }
+    private fun call(method: String, args: Map<String, Any>? = null): Any? =
+        activity.callChannel(MainActivity.TOKEN_CHANNEL, method, args, 20_000)
+            .let { if (it is ChannelError) "E:${it.message ?: it.code}" else it }
 
     private fun connect(): Any? { SimulatedDevice.attach(activity, permission = true); return call("connect") }
 
