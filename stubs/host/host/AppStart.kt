@@ -6,10 +6,15 @@
 //                                          a string "hex:..." in the arguments is sent as bytes
 //   push JSON                              Firebase delivering a message with that data map
 //   press TITLE                            the user pressing that action on the newest notification
+//   tap                                    the user tapping the body of the newest notification
+// An activity that a pressed or tapped notification starts is delivered as Android would: an intent
+// for MainActivity reaches the running MainActivity as a new intent (it is singleTop); any other is
+// printed as "activity started: ACTION DATA".
 // It prints each answer, each call the app makes to Dart, each notification posted or cancelled and
 // each request the server receives. Run it with the README's start command.
 package host
 
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +46,7 @@ class AppStart {
     private val notifications = context.getSystemService(NotificationManager::class.java)!!
     private val shown = LinkedHashMap<Int, Notification>()
     private var seenRequests = 0
+    private lateinit var main: ActivityController<MainActivity>
 
     @Test
     fun run() {
@@ -49,7 +56,8 @@ class AppStart {
             .setApplicationId("1:1:android:1").setProjectId("elronia").setApiKey("local").build())
         SimulatedDevice.attach(context, permission = true)
         println("started: token attached (vendor ${SimulatedDevice.VENDOR_ID}), server at ${SigningServer.url}")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = main.get()
         val dart = activity.flutterEngine!!.dartExecutor
         dart.dartListener = { println("to Dart ${it.channel}: ${it.call.method} ${show(it.call.arguments)}") }
         val service = Robolectric.buildService(ElroNiaFirebaseService::class.java).create().get()
@@ -80,6 +88,15 @@ class AppStart {
                     val action = n?.actions?.firstOrNull { it.title.toString() == rest }
                     if (action == null) println("no notification with action $rest") else action.actionIntent.send()
                 }
+                "tap" -> {
+                    val (id, n) = shown.entries.lastOrNull()?.toPair() ?: (0 to null)
+                    when {
+                        n == null -> println("no notification to tap")
+                        n.contentIntent == null -> println("nothing opens: the notification has no content intent")
+                        else -> n.contentIntent.send()
+                    }
+                    if (n != null && n.flags and Notification.FLAG_AUTO_CANCEL != 0) notifications.cancel(id)
+                }
                 else -> println("unknown step: $verb")
             }
             settle { answered }
@@ -104,17 +121,25 @@ class AppStart {
         val now = notifications.activeNotifications.associate { it.id to it.notification }
         for ((id, n) in now) if (shown[id] !== n) {
             any = true
+            shown.remove(id) // the map keeps posting order: its last entry is the newest notification
             println("notification $id posted: ${n.extras.getCharSequence(Notification.EXTRA_TITLE)} / " +
                 "${n.extras.getCharSequence(Notification.EXTRA_TEXT)} [${n.actions?.joinToString { it.title } ?: ""}]")
         }
         for (id in shown.keys - now.keys) { any = true; println("notification $id cancelled") }
-        shown.clear(); shown.putAll(now)
+        shown.keys.retainAll(now.keys)
+        shown.putAll(now)
         val requests = SigningServer.requests
         for (r in requests.drop(seenRequests)) {
             any = true
             println("server got ${r.method} ${r.path} ${r.header("Authorization") ?: ""} ${r.body}")
         }
         seenRequests = requests.size
+        while (true) {
+            val started = shadowOf(context as Application).nextStartedActivity ?: break
+            any = true
+            if (started.component?.className == MainActivity::class.java.name) main.newIntent(started)
+            else println("activity started: ${started.action} ${started.data}")
+        }
         return any
     }
 
