@@ -128,6 +128,8 @@ internal class CcidOperation(
                 if (reader.ccidInterface == null || reader.outEndpoint == null || reader.inEndpoint == null) {
                   result.error("NO_CCID", "No CCID endpoints found on device", null)
                 } else {
+                  // A connection still open from an earlier connect is closed before it is replaced.
+                  reader.connection?.close()
                   val uconn = mgr.openDevice(device)
                   reader.connection = uconn
                   if (uconn == null) {
@@ -135,7 +137,12 @@ internal class CcidOperation(
                   } else {
                     // force = true detaches any kernel driver holding the interface; the sequence
                     // then restarts at 0 for the new session.
-                    uconn.claimInterface(reader.ccidInterface, true)
+                    if (!uconn.claimInterface(reader.ccidInterface, true)) {
+                      uconn.close()
+                      reader.connection = null
+                      result.error("CLAIM_FAILED", "Failed to claim CCID interface", null)
+                      return
+                    }
                     reader.sequence = 0
                     reader.sync(uconn)
                     result.success(true)

@@ -19,7 +19,7 @@ internal class CertRef(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is CertRef) return false
-        if (certId != other.certId) return false
+        if (!certId.contentEquals(other.certId)) return false
         if (commonName != other.commonName) return false
         if (type != other.type) return false
         return true

@@ -3,6 +3,7 @@ package app.ccid
 import android.util.Base64
 import android.util.Log
 import app.ccid.UsbTokenPlugin.Companion.cachedToken
+import app.ccid.UsbTokenPlugin.Companion.dropSession
 import app.ccid.UsbTokenPlugin.Companion.isDerSequence
 import app.ccid.UsbTokenPlugin.Companion.openSessionIfNeeded
 import app.ccid.UsbTokenPlugin.Companion.pkcs11
@@ -221,8 +222,10 @@ class TokenSignTask private constructor(
             if (alwaysAuth) {
                 // Keys with CKA_ALWAYS_AUTHENTICATE need a context-specific login
                 // with the PIN before C_Sign.
+                // Closing the session ends the initialized sign operation, so the next sign after
+                // a new login can start one.
                 val pin = cachedToken
-                    ?: throw Exception("PIN required for signing (re-enter PIN)")
+                    ?: run { dropSession(); throw Exception("PIN required for signing (re-enter PIN)") }
                 Log.i("PrecisionToken", "signData: C_Login(CKU_CONTEXT_SPECIFIC) for ALWAYS_AUTHENTICATE key")
                 try {
                     pkcs11!!.C_Login(
@@ -233,7 +236,7 @@ class TokenSignTask private constructor(
                 } catch (e: PKCS11Exception) {
                     val code = e.errorCode
                     // PIN errors are rethrown; any other code is ignored
-                    if (code == 0xA0L || code == 0xA4L || code == 0xA1L || code == 0xA3L) throw e
+                    if (code == 0xA0L || code == 0xA4L || code == 0xA1L || code == 0xA3L) { dropSession(); throw e }
                     Log.i(
                         "PrecisionToken",
                         "signData: context login non-PIN code 0x" + java.lang.Long.toHexString(code) +

@@ -159,6 +159,7 @@ class DispatchTask(val target: Any?, val type: Int, val payload: Any?) : Runnabl
                     }
                     // Reading responseCode completes the request and waits for the server's reply.
                     Log.i("SignAction", "TOTP reject sent for $sid: HTTP ${conn.responseCode}")
+                    conn.disconnect()
                 } catch (e: Exception) {
                     Log.e("SignAction", "Failed to send TOTP reject: ${e.message}")
                 }

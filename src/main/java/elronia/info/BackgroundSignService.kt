@@ -57,7 +57,7 @@ class BackgroundSignService : Service() {
             val assetStr = assets
                 .open("flutter_assets/assets/config.json")
                 .bufferedReader()
-                .readText()
+                .use { it.readText() }
             // A missing key or unreadable asset gives an empty URL, so postResult returns before
             // any request.
             org.json.JSONObject(assetStr).optString("server_url", "")
@@ -96,6 +96,7 @@ class BackgroundSignService : Service() {
             // Reading responseCode completes the exchange; any failure is only logged and never
             // retried.
             Log.i("BgSign", "Result POST: HTTP ${conn.responseCode}")
+            conn.disconnect()
         } catch (e: Exception) {
             Log.e("BgSign", "postResult failed: ${e.message}")
         }

@@ -108,6 +108,14 @@ class UsbTokenPluginTest {
         val data = "one more".toByteArray()
         assertTrue(verifies("always-auth-carol", data, sign(data, "cn" to "Carol Always")))
         assertEquals("E:PIN required for signing (re-enter PIN)", sign(data, "cn" to "Carol Always"))
+        call("login", mapOf("pin" to pin))
+        assertTrue(verifies("always-auth-carol", data, sign(data, "cn" to "Carol Always")))
+    }
+
+    @Test fun certRefsWithEqualIdBytesAreEqual() {
+        val a = CertRef("alice signer", "tp", byteArrayOf(1, 2))
+        assertEquals(a, CertRef("alice signer", "tp", byteArrayOf(1, 2)))
+        assertEquals(a.hashCode(), CertRef("alice signer", "tp", byteArrayOf(1, 2)).hashCode())
     }
 
     @Test fun detachDropsLoginAndDisconnectEnds() {

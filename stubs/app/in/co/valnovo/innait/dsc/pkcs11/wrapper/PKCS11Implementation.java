@@ -29,7 +29,8 @@ import java.util.Map;
 
 public class PKCS11Implementation implements PKCS11 {
     private static final long CKR_ATTRIBUTE_TYPE_INVALID = 0x12, CKR_KEY_HANDLE_INVALID = 0x60,
-            CKR_MECHANISM_INVALID = 0x70, CKR_OBJECT_HANDLE_INVALID = 0x82, CKR_OPERATION_NOT_INITIALIZED = 0x91,
+            CKR_MECHANISM_INVALID = 0x70, CKR_OBJECT_HANDLE_INVALID = 0x82, CKR_OPERATION_ACTIVE = 0x90,
+            CKR_OPERATION_NOT_INITIALIZED = 0x91,
             CKR_PIN_INCORRECT = 0xA0, CKR_PIN_LOCKED = 0xA4, CKR_SESSION_HANDLE_INVALID = 0xB3,
             CKR_SLOT_ID_INVALID = 0x03, CKR_TOKEN_NOT_PRESENT = 0xE0, CKR_USER_NOT_LOGGED_IN = 0x101,
             CKR_CRYPTOKI_NOT_INITIALIZED = 0x190, CKR_CRYPTOKI_ALREADY_INITIALIZED = 0x191;
@@ -298,6 +299,7 @@ public class PKCS11Implementation implements PKCS11 {
         Session s = session(session);
         if (mechanism.mechanism != CKM_RSA_PKCS) throw new PKCS11Exception(CKR_MECHANISM_INVALID);
         if (!token().keys.containsKey(key)) throw new PKCS11Exception(CKR_KEY_HANDLE_INVALID);
+        if (s.signKey != 0) throw new PKCS11Exception(CKR_OPERATION_ACTIVE); // only C_Sign or closing ends it
         s.signKey = key;
         s.contextLogin = false;
     }

@@ -135,10 +135,15 @@ public class USBHandler {
     }
 
     private int findHandleBySerial(String serialNumber) {
-        for (int i = 0; i < deviceList.size(); i++) {
-            if (deviceList.get(i).serialNumber.equals(serialNumber)) {
-                return i;
+        mutex.lock();
+        try {
+            for (int i = 0; i < deviceList.size(); i++) {
+                if (deviceList.get(i).serialNumber.equals(serialNumber)) {
+                    return i;
+                }
             }
+        } finally {
+            mutex.unlock();
         }
         return -1;
     }
@@ -160,6 +165,15 @@ public class USBHandler {
 
         String productName = device.getProductName();
         return productName != null ? productName : device.getDeviceName();
+    }
+
+    /**
+     * True when key is the device's key now (sn) or the one it was listed under before permission
+     * made its serial readable.
+     */
+    private boolean isKeyOf(UsbDevice device, String key, String sn) {
+        String productName = device.getProductName();
+        return key.equals(sn) || key.equals(productName != null ? productName : device.getDeviceName());
     }
 
     /**
@@ -390,8 +404,8 @@ public class USBHandler {
     }
 
     /**
-     * Records the ids, then opens the first matching device whose key equals serial. A null or
-     * empty serial matches any device.
+     * Records the ids, then opens the first matching device whose key, or the key it had before
+     * permission, equals serial. A null or empty serial matches any device.
      */
     public int init(int vid, int pid, int interfaceNum, String serial) {
         mutex.lock();
@@ -410,7 +424,7 @@ public class USBHandler {
                     }
 
                     String deviceSerial = getDeviceSerialSafe(device);
-                    if (serial == null || serial.isEmpty() || serial.equals(deviceSerial)) {
+                    if (serial == null || serial.isEmpty() || isKeyOf(device, serial, deviceSerial)) {
                         // Drops any stale entry for this path so the device appears once in
                         // deviceList.
                         removeDevice(device.getDeviceName()); // Clean up existing handle
@@ -439,7 +453,7 @@ public class USBHandler {
                 String sn = getDeviceSerialSafe(device);
                 // With an empty or null serialNumber, the first permitted device of this vendor
                 // that has a CCID interface is used.
-                if (serialNumber != null && !serialNumber.isEmpty() && !serialNumber.equals(sn)) {
+                if (serialNumber != null && !serialNumber.isEmpty() && !isKeyOf(device, serialNumber, sn)) {
                     continue;
                 }
 
@@ -625,9 +639,11 @@ public class USBHandler {
 
     /**
      * Returns the byte count from bulkTransfer, or a negative value on failure or timeout. It
-     * blocks up to 60 seconds while holding the lock, so other calls wait.
+     * blocks up to 60 seconds, without holding the lock, so a detach can still close the device.
      */
     public int read(int handle, byte[] data) {
+        UsbDeviceConnection connection;
+        UsbEndpoint endpointIn;
         mutex.lock();
         try {
             if (handle < 0 || handle >= deviceList.size())
@@ -635,10 +651,12 @@ public class USBHandler {
             UsbDeviceInfo dev = deviceList.get(handle);
             if (dev.connection == null || dev.endpointIn == null)
                 return PB_INVALID_HANDLE;
-            return dev.connection.bulkTransfer(dev.endpointIn, data, data.length, USB_READ_TIMEOUT);
+            connection = dev.connection;
+            endpointIn = dev.endpointIn;
         } finally {
             mutex.unlock();
         }
+        return connection.bulkTransfer(endpointIn, data, data.length, USB_READ_TIMEOUT);
     }
 
     /**
@@ -646,6 +664,8 @@ public class USBHandler {
      * limit.
      */
     public int readWithTimeout(int handle, byte[] buffer, int timeout) {
+        UsbDeviceConnection connection;
+        UsbEndpoint endpointIn;
         mutex.lock();
         try {
             if (handle < 0 || handle >= deviceList.size())
@@ -654,11 +674,12 @@ public class USBHandler {
             UsbDeviceInfo device = deviceList.get(handle);
             if (device.connection == null || device.endpointIn == null)
                 return PB_INVALID_HANDLE;
-
-            return device.connection.bulkTransfer(device.endpointIn, buffer, buffer.length, timeout);
+            connection = device.connection;
+            endpointIn = device.endpointIn;
         } finally {
             mutex.unlock();
         }
+        return connection.bulkTransfer(endpointIn, buffer, buffer.length, timeout);
     }
 
     public int read(byte[] data, String serialNumber) {

@@ -9,6 +9,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,10 +49,11 @@ class USBHandlerTest {
     fun opensCcidInterfaceOncePermittedAndTransfers() {
         attach(permission = false)
         assertEquals(listOf("DSC Token"), usb.getCCIDDeviceList(vid)) // serial unreadable yet
-        assertEquals(USBHandler.PB_PERMISSION_PENDING, usb.openCCIDInterface(vid, ""))
+        assertEquals(USBHandler.PB_PERMISSION_PENDING, usb.openCCIDInterface(vid, "DSC Token"))
         idle()
         assertEquals(listOf("granted"), events)
         assertEquals(listOf(SERIAL), usb.getCCIDDeviceList(vid))
+        assertEquals(0, usb.openCCIDInterface(vid, "DSC Token")) // the key listed before permission
         assertEquals(0, usb.openCCIDInterface(vid, SERIAL))
         val buf = ByteArray(64)
         assertEquals(10, usb.write(0, powerOn))
@@ -84,8 +86,11 @@ class USBHandlerTest {
     @Test
     fun initOpensHidInterface() {
         assertEquals(-1, usb.hasPermission(vid, PRODUCT_ID))
-        attach(permission = true)
+        attach(permission = false)
+        assertEquals(USBHandler.PB_PERMISSION_PENDING, usb.init(vid, PRODUCT_ID, -1, "DSC Token"))
+        idle()
         assertEquals(1, usb.hasPermission(vid, PRODUCT_ID))
+        assertEquals(0, usb.init(vid, PRODUCT_ID, -1, "DSC Token")) // the key listed before permission
         assertEquals(listOf(SERIAL), usb.getConnectedDeviceList(intArrayOf(vid), intArrayOf(PRODUCT_ID), intArrayOf(1), 1))
         assertEquals(listOf<String>(), usb.getConnectedDeviceList(intArrayOf(vid), intArrayOf(PRODUCT_ID), intArrayOf(7), 1))
         assertEquals(0, usb.init(vid, PRODUCT_ID, -1, SERIAL))
@@ -118,6 +123,20 @@ class USBHandlerTest {
         usb.checkAndRequestPermission(vid, 1)
         idle()
         assertEquals(listOf("none", "denied"), events)
+    }
+
+    @Test
+    fun detachIsHandledWhileAReadWaits() {
+        attach(permission = true)
+        usb.openCCIDInterface(vid, SERIAL)
+        val reader = Thread { usb.readWithTimeout(0, ByteArray(64), 3000) }.apply { start() }
+        Thread.sleep(300)
+        val started = System.nanoTime()
+        SimulatedDevice.detach(app, attach(permission = true))
+        idle()
+        assertTrue((System.nanoTime() - started) / 1_000_000 < 1500)
+        assertEquals(listOf("detached"), events)
+        reader.join()
     }
 
     @Test
