@@ -642,21 +642,7 @@ public class USBHandler {
      * blocks up to 60 seconds, without holding the lock, so a detach can still close the device.
      */
     public int read(int handle, byte[] data) {
-        UsbDeviceConnection connection;
-        UsbEndpoint endpointIn;
-        mutex.lock();
-        try {
-            if (handle < 0 || handle >= deviceList.size())
-                return PB_INVALID_HANDLE;
-            UsbDeviceInfo dev = deviceList.get(handle);
-            if (dev.connection == null || dev.endpointIn == null)
-                return PB_INVALID_HANDLE;
-            connection = dev.connection;
-            endpointIn = dev.endpointIn;
-        } finally {
-            mutex.unlock();
-        }
-        return connection.bulkTransfer(endpointIn, data, data.length, USB_READ_TIMEOUT);
+        return readWithTimeout(handle, data, USB_READ_TIMEOUT);
     }
 
     /**
