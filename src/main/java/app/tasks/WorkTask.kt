@@ -11,7 +11,8 @@ import android.os.Build
 import android.os.Trace
 import android.widget.FrameLayout
 
-import androidx.lifecycle.G_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 
 import bridge.BridgeChannel
 
@@ -120,12 +121,12 @@ class WorkTask(val type: Int, val target: Any?) : Runnable {
             // Scales back to full size over 170 ms.
             7 -> (target as FrameLayout).animate().scaleX(1f).scaleY(1f).setDuration(170).start()
             8 -> {
-                val w = target as G_2
-                val k = w.k
-                // ON_STOP needs h to be set, as the pause step does, so stop is not sent before
-                // pause.
-                if (w.g == 0) { w.h = true; k.e(androidx.lifecycle.m_2.ON_PAUSE) }
-                if (w.f == 0 && w.h) { k.e(androidx.lifecycle.m_2.ON_STOP); w.i = true }
+                val w = target as ProcessLifecycleOwner
+                val registry = w.registry
+                // ON_STOP needs pauseSent to be set, as the pause step does, so stop is not sent
+                // before pause.
+                if (w.resumedCounter == 0) { w.pauseSent = true; registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE) }
+                if (w.startedCounter == 0 && w.pauseSent) { registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP); w.stopSent = true }
             }
             // pending is cleared after running so it runs once; if it throws it is not cleared.
             9 -> { val w = target as PendingRunner; w.pending?.run(); w.pending = null }

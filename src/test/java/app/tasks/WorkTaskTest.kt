@@ -8,7 +8,7 @@ import android.os.*
 import android.widget.*
 import androidx.core.provider.FontsContractCompat.*
 import androidx.lifecycle.*
-import androidx.lifecycle.m_2.*
+import androidx.lifecycle.Lifecycle.State.*
 import bridge.*
 import channels.*
 import com.google.android.gms.internal.auth.*
@@ -121,10 +121,11 @@ class WorkTaskTest {
     }
 
     @Test fun pauseThenStopSent() {
-        for ((gf, want) in listOf(0 to listOf(ON_PAUSE, ON_STOP), 1 to listOf(ON_PAUSE), 10 to listOf())) {
-            val p = G_2().also { it.g = gf / 10; it.f = gf % 10 }
+        // A stop before the pause would end in STARTED, not CREATED.
+        for ((gf, want) in listOf(0 to CREATED, 1 to STARTED, 10 to INITIALIZED)) {
+            val p = ProcessLifecycleOwner().also { it.resumedCounter = gf / 10; it.startedCounter = gf % 10 }
             run(8, p)
-            assertEquals(want, p.k.events)
+            assertEquals(want, p.lifecycle.currentState)
         }
     }
 
