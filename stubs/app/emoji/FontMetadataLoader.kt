@@ -4,11 +4,10 @@ package emoji
 
 import android.content.Context
 import androidx.core.provider.FontsContractCompat.FontInfo
-import com.google.android.gms.internal.auth.j_2
 
 class FontMetadataLoader(val context: Context, private val fetch: () -> FontInfo) {
     val lock = Any()
-    var callback: j_2? = null
+    var callback: MetadataRepoLoaderCallback? = null
 
     fun retrieveFont(): FontInfo = fetch()
 

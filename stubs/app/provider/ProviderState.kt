@@ -3,9 +3,9 @@
 package provider
 
 import app.tasks.WorkTask
-import bridge.BridgeChannel
-import com.google.android.gms.internal.auth.j_2
 import emoji.FontMetadataLoader
+import emoji.MetadataRepo
+import emoji.MetadataRepoLoaderCallback
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 
@@ -13,13 +13,13 @@ class ProviderState(private val loader: FontMetadataLoader) {
     val lock: Any get() = loader.lock
     var executor: Executor? = null
 
-    fun load(callback: j_2) {
+    fun load(callback: MetadataRepoLoaderCallback) {
         val ex = synchronized(lock) { loader.callback = callback; executor } ?: Executor { Thread(it).start() }
         ex.execute(WorkTask(3, loader))
     }
 }
 
-class ProviderCallback(private val callback: j_2, private val executor: ExecutorService) : j_2 {
-    override fun I(data: BridgeChannel) = try { callback.I(data) } finally { executor.shutdown() }
-    override fun H(error: Throwable) = try { callback.H(error) } finally { executor.shutdown() }
+class ProviderCallback(private val callback: MetadataRepoLoaderCallback, private val executor: ExecutorService) : MetadataRepoLoaderCallback {
+    override fun onLoaded(data: MetadataRepo) = try { callback.onLoaded(data) } finally { executor.shutdown() }
+    override fun onFailed(error: Throwable) = try { callback.onFailed(error) } finally { executor.shutdown() }
 }

@@ -10,6 +10,7 @@ import provider.ProviderState
 import transition.Operation
 import transition.TransitionRunner
 import emoji.EmojiInitializer
+import emoji.MetadataRepoLoaderCallback
 import task.Task
 import font.FontRequestLoader
 import app.tasks.DispatchTask as ErrorReply
@@ -72,7 +73,7 @@ class DispatchTask : Runnable {
             }
             1 -> {
                 val holder = target as EmojiInitializer
-                val callback = payload as com.google.android.gms.internal.auth.j_2
+                val callback = payload as MetadataRepoLoaderCallback
                 val executor = extra as ThreadPoolExecutor
                 try {
                     val loader = FontRequestLoader.load(holder.context)
@@ -85,7 +86,7 @@ class DispatchTask : Runnable {
                 } catch (t: Throwable) {
                     // On any failure the callback learns of it, and the executor is shut down
                     // because no load will use it.
-                    callback.H(t)
+                    callback.onFailed(t)
                     executor.shutdown()
                 }
             }

@@ -1,6 +1,8 @@
 package app.tasks
 
 import emoji.FontMetadataLoader
+import emoji.MetadataListReader
+import emoji.MetadataRepo
 
 import screen.Screen
 import screen.ScreenHost
@@ -14,11 +16,8 @@ import android.widget.FrameLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 
-import bridge.BridgeChannel
-
 import channels.ChannelStarter
 
-import com.google.android.gms.internal.auth.o_2
 import com.google.firebase.installations.FirebaseInstallations
 
 import common.NetworkTypes
@@ -93,17 +92,17 @@ class WorkTask(val type: Int, val target: Any?) : Runnable {
                         if (buf == null || typeface == null) throw RuntimeException("Unable to open file.")
                         try {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                            BridgeChannel(typeface, o_2.Z(buf))
+                            MetadataRepo(typeface, MetadataListReader.read(buf))
                         } finally { Trace.endSection() }
                     } finally { Trace.endSection() }
                     // The callback is read under the lock; if it was cleared meanwhile, the result
                     // is dropped.
-                    synchronized(fetcher.lock) { fetcher.callback?.I(emojiData) }
+                    synchronized(fetcher.lock) { fetcher.callback?.onLoaded(emojiData) }
                     // cleanUp runs on both the success and failure paths.
                     fetcher.cleanUp()
                     return
                 } catch (e: Throwable) {
-                    synchronized(fetcher.lock) { fetcher.callback?.H(e) }
+                    synchronized(fetcher.lock) { fetcher.callback?.onFailed(e) }
                     fetcher.cleanUp()
                 }
             }

@@ -6,7 +6,6 @@ import android.view.*
 import android.widget.*
 import backend.*
 import bridge.*
-import com.google.android.gms.internal.auth.*
 import config.*
 import emoji.*
 import event.*
@@ -33,9 +32,9 @@ class DispatchTaskTest {
 
     @Test fun emojiProviderLoaded() {
         val got = ArrayList<String?>()
-        val cb = object : j_2 {
-            override fun I(data: BridgeChannel) {}
-            override fun H(error: Throwable) { got += if (Thread.currentThread().name == "ex") "ex" else error.message }
+        val cb = object : MetadataRepoLoaderCallback {
+            override fun onLoaded(data: MetadataRepo) {}
+            override fun onFailed(error: Throwable) { got += if (Thread.currentThread().name == "ex") "ex" else error.message }
         }
         val ex = List(2) { ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, LinkedBlockingQueue()) { Thread(it, "ex") } }
         DispatchTask(EmojiInitializer(ctx), cb, ex[0], 1).run()

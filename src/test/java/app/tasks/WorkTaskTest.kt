@@ -11,7 +11,6 @@ import androidx.lifecycle.*
 import androidx.lifecycle.Lifecycle.State.*
 import bridge.*
 import channels.*
-import com.google.android.gms.internal.auth.*
 import com.google.firebase.installations.*
 import connectivity.*
 import emoji.*
@@ -79,9 +78,9 @@ class WorkTaskTest {
         f.writeBytes(ByteBuffer.allocate(32).putShort(4, 1).putInt(12, 0x6d657461).putInt(20, 28).putInt(24, 4).putInt(28, 42).array())
         for (code in 0..1) {
             val l = FontMetadataLoader(ctx) { FontInfo(Uri.fromFile(f), 0, 400, false, code) }
-            l.callback = object : j_2 {
-                override fun I(data: BridgeChannel) { got += data.metadata.getInt(0) }
-                override fun H(error: Throwable) { got += error.message }
+            l.callback = object : MetadataRepoLoaderCallback {
+                override fun onLoaded(data: MetadataRepo) { got += data.metadata.getInt(0) }
+                override fun onFailed(error: Throwable) { got += error.message }
             }
             run(3, l)
             got += l.callback

@@ -1,15 +1,15 @@
-// Stand-in for EmojiCompat's metadata reader (under a Play services name in this build): Z finds
-// the font file's 'meta' table, which holds the emoji metadata.
-package com.google.android.gms.internal.auth
+// Stand-in for EmojiCompat's metadata reader: read finds the font file's 'meta' table, which holds
+// the emoji metadata.
+package emoji
 
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-object o_2 {
+object MetadataListReader {
     private const val META = 0x6d657461
 
-    fun Z(font: ByteBuffer): ByteBuffer {
+    fun read(font: ByteBuffer): ByteBuffer {
         val b = font.duplicate().order(ByteOrder.BIG_ENDIAN)
         // The table directory: a count at offset 4, then 16-byte records (tag, sum, offset, length) from 12.
         for (i in 0 until (b.getShort(4).toInt() and 0xffff)) {

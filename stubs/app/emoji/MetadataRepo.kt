@@ -1,7 +1,7 @@
 // Stand-in for EmojiCompat's metadata repository: the emoji typeface with its metadata.
-package bridge
+package emoji
 
 import android.graphics.Typeface
 import java.nio.ByteBuffer
 
-class BridgeChannel(val typeface: Typeface, val metadata: ByteBuffer)
+class MetadataRepo(val typeface: Typeface, val metadata: ByteBuffer)
