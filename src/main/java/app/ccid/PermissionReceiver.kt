@@ -4,11 +4,11 @@ import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import bridge.SignServiceRef
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
-import prompt.RegexMatch
+import prompt.UpdatePrompt
 import resolution.ResolutionTracker
+import resolution.TrackerRef
 
 /**
  * Handles two broadcasts: a USB permission result (kind 0) and a package change
@@ -19,7 +19,7 @@ internal class PermissionReceiver : BroadcastReceiver {
     private val kind: Int
     private val payload: Any
 
-    constructor(payload: RegexMatch) {
+    constructor(payload: UpdatePrompt) {
         kind = 1
         this.payload = payload
     }
@@ -41,8 +41,8 @@ internal class PermissionReceiver : BroadcastReceiver {
                 // For a package broadcast the data URI is package:<name>, so the scheme-specific
                 // part is the package name; other packages are ignored.
                 if ("com.google.android.gms" == uri?.schemeSpecificPart) {
-                    val request = payload as RegexMatch
-                    val holder = (request.signRef as SignServiceRef).holder as ResolutionTracker
+                    val request = payload as UpdatePrompt
+                    val holder = (request.trackerRef as TrackerRef).holder as ResolutionTracker
                     holder.pending.set(null)
                     val handler = holder.host.handler
                     handler.sendMessage(handler.obtainMessage(3))

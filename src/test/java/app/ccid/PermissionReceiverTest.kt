@@ -4,7 +4,6 @@ import android.app.*
 import android.content.*
 import android.net.*
 import android.os.*
-import bridge.*
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +20,7 @@ class PermissionReceiverTest {
         val t = ResolutionTracker(ResolutionTracker.Host(Handler(Looper.getMainLooper()) { msgs += it.what; true }))
         t.pending.set("r")
         val d = AlertDialog.Builder(app).show()
-        val r = PermissionReceiver(RegexMatch(SignServiceRef(t), d))
+        val r = PermissionReceiver(UpdatePrompt(TrackerRef(t), d))
         r.target = app
         app.registerReceiver(r, IntentFilter(Intent.ACTION_PACKAGE_CHANGED), Context.RECEIVER_EXPORTED)
         for (pkg in listOf("other", "com.google.android.gms", "com.google.android.gms")) {

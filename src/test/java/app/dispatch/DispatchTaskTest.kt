@@ -5,7 +5,6 @@ import android.content.pm.*
 import android.view.*
 import android.widget.*
 import backend.*
-import bridge.*
 import config.*
 import emoji.*
 import event.*

@@ -9,7 +9,6 @@ import android.widget.*
 import androidx.core.provider.FontsContractCompat.*
 import androidx.lifecycle.*
 import androidx.lifecycle.Lifecycle.State.*
-import bridge.*
 import channels.*
 import com.google.firebase.installations.*
 import connectivity.*

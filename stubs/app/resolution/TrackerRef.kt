@@ -1,4 +1,4 @@
 // Stand-in for Play services' reference from the resolution dialog to its lifecycle holder.
-package bridge
+package resolution
 
-class SignServiceRef(val holder: Any)
+class TrackerRef(val holder: Any)
