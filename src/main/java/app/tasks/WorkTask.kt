@@ -34,8 +34,6 @@ import fontcompat.Typefaces
 
 import fontfactory.TypefaceFactory
 
-import fonts.PostedAction
-
 import io.flutter.plugin.platform.k_2
 
 import operations.OperationQueue
@@ -43,6 +41,7 @@ import operations.OperationQueue
 import queue.QueuedTask
 
 import recreation.ActivityRecreation
+import recreation.PostedAction
 import recreation.RecreationCallbacks
 
 import serial.SerialExecutor

@@ -1,9 +1,8 @@
 // Stand-in for the recreator's posted steps: kind 21 tells the callbacks the token being recreated,
 // kind 22 unregisters the callbacks from the application.
-package fonts
+package recreation
 
 import android.app.Application
-import recreation.RecreationCallbacks
 
 class PostedAction(private val target: Any, private val kind: Int, private val value: Any) : Runnable {
     override fun run() {
