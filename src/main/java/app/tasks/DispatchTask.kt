@@ -186,7 +186,8 @@ class DispatchTask(val target: Any?, val type: Int, val payload: Any?) : Runnabl
                     completion.setResult(null)
                 } catch (e: Exception) { completion.setException(e) }
             }
-            13 -> FlutterFirebaseMessagingBackgroundService.n.k(target as Intent, payload as CountDownLatch)
+            13 -> FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor
+                .executeDartCallbackInBackgroundIsolate(target as Intent, payload as CountDownLatch)
             14 -> {
                 val source = target as StateSource
                 (payload as StateObserver).onStateChanged(source.state)

@@ -11,7 +11,7 @@ import com.google.firebase.*
 import com.google.firebase.messaging.*
 import connectivity.*
 import io.flutter.plugin.common.*
-import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService.Companion.n
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService.Companion.flutterBackgroundExecutor
 import java.util.concurrent.CountDownLatch
 import operations.*
 import org.junit.Assert.*
@@ -77,7 +77,7 @@ class DispatchTaskTest {
     }
 
     @Test fun backgroundMessageHandedToDart() {
-        n.dartHandler = object : MethodChannel.MethodCallHandler {
+        flutterBackgroundExecutor.dartHandler = object : MethodChannel.MethodCallHandler {
             override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
                 got += call.argument<Map<*, *>>("message")!!["data"]
                 result.success(null)

@@ -1,6 +1,7 @@
-// Stand-in for the firebase_messaging plugin's background service: n is its background executor,
-// which hands a push message (the Intent's "notification" RemoteMessage) to the Dart background
-// handler and releases the latch when Dart answers. dartHandler plays the Dart background isolate.
+// Stand-in for the firebase_messaging plugin's background service: flutterBackgroundExecutor is its
+// background executor, which hands a push message (the Intent's "notification" RemoteMessage) to the
+// Dart background handler and releases the latch when Dart answers. dartHandler plays the Dart
+// background isolate.
 package io.flutter.plugins.firebase.messaging
 
 import android.content.Intent
@@ -14,7 +15,7 @@ import java.util.concurrent.CountDownLatch
 class FlutterFirebaseMessagingBackgroundService {
     companion object {
         @JvmField
-        val n = BackgroundExecutor()
+        val flutterBackgroundExecutor = BackgroundExecutor()
     }
 }
 
@@ -28,7 +29,7 @@ class BackgroundExecutor : BinaryMessenger {
         if (callback != null) dartHandler?.onMethodCall(call, callback)
     }
 
-    fun k(intent: Intent, latch: CountDownLatch) {
+    fun executeDartCallbackInBackgroundIsolate(intent: Intent, latch: CountDownLatch) {
         @Suppress("DEPRECATION")
         val message = intent.getParcelableExtra<RemoteMessage>("notification")
         if (message == null) {
