@@ -1,7 +1,6 @@
 package app.ccid
 
 import android.hardware.usb.UsbConstants
-import app.ccid.ResultChannel as CallbackResult
 
 /**
  * One USB CCID reader operation on [reader], chosen by [op]; the outcome goes to the given result.
@@ -9,14 +8,14 @@ import app.ccid.ResultChannel as CallbackResult
 internal class CcidOperation(
   private val reader: CcidReader,
   private val op: Int
-) : (CallbackResult) -> Unit {
+) : (ResultChannel) -> Unit {
 
   /**
    * The source string is not used; this form always builds the connect operation (3).
    */
   constructor(reader: CcidReader, source: String) : this(reader, 3)
 
-  override fun invoke(result: CallbackResult) {
+  override fun invoke(result: ResultChannel) {
       when (op) {
             0 -> {
               // isConnected — also clean up stale connections if device was unplugged

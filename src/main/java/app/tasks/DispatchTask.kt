@@ -3,7 +3,7 @@ package app.tasks
 import screen.ResultRegistration
 import screen.StateObserver
 
-import app.ccid.ResultChannel as ResultReply
+import app.ccid.ResultChannel
 import app.ccid.UsbTokenPlugin
 
 import android.app.job.JobParameters
@@ -115,12 +115,12 @@ class DispatchTask(val target: Any?, val type: Int, val payload: Any?) : Runnabl
             }
             6 -> {
                 val handler = target as ResultHandler
-                val reply = payload as ResultReply
+                val reply = payload as ResultChannel
                 // A handler exception becomes an HID_EXC error on the reply instead of escaping
                 // the task.
                 try { handler.invoke(reply) } catch(e: Exception){ reply.error("HID_EXC", e.message, null) }
             }
-            7 -> (target as ResultReply).error("PRECISION_ERROR", (payload as Exception).message, null)
+            7 -> (target as ResultChannel).error("PRECISION_ERROR", (payload as Exception).message, null)
             8 -> {
                 val plugin = target as UsbTokenPlugin
                 val readyLatch = payload as CountDownLatch
@@ -166,7 +166,7 @@ class DispatchTask(val target: Any?, val type: Int, val payload: Any?) : Runnabl
             }
             10 -> {
                 val handler = target as ResultHandler
-                val reply = payload as ResultReply
+                val reply = payload as ResultChannel
                 // Same as type 6, but the error code is USB_EXC.
                 try { handler.invoke(reply) } catch(e: Exception){ reply.error("USB_EXC", e.message, null) }
             }
