@@ -38,7 +38,7 @@ internal class CcidOperation(
                 for (i in 0 until device.interfaceCount) {
                   // Class 11 (0x0B) is the USB smart-card class; break lists a device once. A
                   // nameless device 1234:5678 shows as "DSC Token [1234:5678]", ids in decimal.
-                  if (device.getInterface(i).interfaceClass == 11) {
+                  if (device.getInterface(i).interfaceClass == UsbConstants.USB_CLASS_CSCID) {
                     val productName = device.productName ?: "DSC Token"
                     names.add("$productName [${device.vendorId}:${device.productId}]")
                     break
@@ -108,7 +108,7 @@ internal class CcidOperation(
                   val iface = device.getInterface(i)
                   // Only the first CCID interface is used; if it has several bulk endpoints per
                   // direction, the last one found wins.
-                  if (iface.interfaceClass != 11) continue
+                  if (iface.interfaceClass != UsbConstants.USB_CLASS_CSCID) continue
 
                   // Found CCID interface — extract bulk endpoints
                   reader.ccidInterface = iface

@@ -1,6 +1,7 @@
 package app.ccid
 
 import android.content.Context
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
@@ -43,7 +44,7 @@ class CcidReader(val activity: MainActivity) : MethodChannel.MethodCallHandler {
 
     /** The first attached device of [vendorIds] with a CCID interface (class 11). */
     fun findDevice(): UsbDevice? = usbManager.deviceList.values.firstOrNull { d ->
-        d.vendorId in vendorIds && (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == 11 }
+        d.vendorId in vendorIds && (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_CSCID }
     }
 
     /** Drops whatever still waits on the IN endpoint, so the next response answers the next command. */

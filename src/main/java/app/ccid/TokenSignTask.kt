@@ -255,10 +255,10 @@ class TokenSignTask private constructor(
     }
 
     companion object {
-        private const val KIND_CONNECT = 0
-        private const val KIND_DISCONNECT = 1
-        private const val KIND_GET_SERIAL = 2
-        private const val KIND_GET_DEVICE_INFO = 3
+        const val KIND_CONNECT = 0
+        const val KIND_DISCONNECT = 1
+        const val KIND_GET_SERIAL = 2
+        const val KIND_GET_DEVICE_INFO = 3
         private const val KIND_SIGNDATA = 4
     }
 }

@@ -28,10 +28,10 @@ class UsbTokenPlugin(val activity: MainActivity) : MethodChannel.MethodCallHandl
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val job: () -> Any? = when (call.method) {
-            "connect" -> TokenSignTask(this, 0)
-            "disconnect" -> TokenSignTask(this, 1)
-            "getSerialNumber" -> TokenSignTask(this, 2)
-            "getDeviceInfo" -> TokenSignTask(this, 3)
+            "connect" -> TokenSignTask(this, TokenSignTask.KIND_CONNECT)
+            "disconnect" -> TokenSignTask(this, TokenSignTask.KIND_DISCONNECT)
+            "getSerialNumber" -> TokenSignTask(this, TokenSignTask.KIND_GET_SERIAL)
+            "getDeviceInfo" -> TokenSignTask(this, TokenSignTask.KIND_GET_DEVICE_INFO)
             "login" -> TokenLoginTask(this, call)
             "signData" -> TokenSignTask(this, call)
             else -> return result.notImplemented()

@@ -469,7 +469,7 @@ public class USBHandler {
                 UsbInterface intf = null;
                 for (int i = 0; i < device.getInterfaceCount(); i++) {
                     UsbInterface candidate = device.getInterface(i);
-                    if (candidate.getInterfaceClass() == 0x0B) {
+                    if (candidate.getInterfaceClass() == USB_CLASS_CCID) {
                         intf = candidate;
                         break;
                     }
