@@ -1,6 +1,6 @@
 package app.ccid
 
-import app.ccid.UsbTokenPlugin.Companion.cachedToken
+import app.ccid.UsbTokenPlugin.Companion.cachedPin
 import app.ccid.UsbTokenPlugin.Companion.login
 import app.ccid.UsbTokenPlugin.Companion.pkcs11
 import `in`.co.valnovo.innait.dsc.pkcs11.wrapper.PKCS11Exception
@@ -10,7 +10,7 @@ import io.flutter.plugin.common.MethodCall
  * Logs in to the token with the call's PIN and keeps the PIN for signing. A wrong
  * PIN throws "WRONG_PIN:<n>", where n comes from the token's PIN flags (-1 if unknown).
  */
-class TokenLoginTask(val session: UsbTokenPlugin, val methodCall: MethodCall) :
+class TokenLoginTask(val plugin: UsbTokenPlugin, val methodCall: MethodCall) :
     () -> Any? {
     override fun invoke(): Any? {
         // A missing PIN is passed to login as an empty string.
@@ -18,11 +18,11 @@ class TokenLoginTask(val session: UsbTokenPlugin, val methodCall: MethodCall) :
         return try {
             login(pin)
             // Kept for a context-specific login while signing.
-            cachedToken = pin
+            cachedPin = pin
             true
         } catch (e: PKCS11Exception) {
             var pinStatus = -1
-            val device = session.findUsbDevice()
+            val device = plugin.findUsbDevice()
             // Product id 49 skips the token-info lookup.
             if (device == null || device.productId != 49) {
                 try {

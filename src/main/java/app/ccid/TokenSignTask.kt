@@ -2,7 +2,7 @@ package app.ccid
 
 import android.util.Base64
 import android.util.Log
-import app.ccid.UsbTokenPlugin.Companion.cachedToken
+import app.ccid.UsbTokenPlugin.Companion.cachedPin
 import app.ccid.UsbTokenPlugin.Companion.dropSession
 import app.ccid.UsbTokenPlugin.Companion.isDerSequence
 import app.ccid.UsbTokenPlugin.Companion.openSessionIfNeeded
@@ -120,8 +120,8 @@ class TokenSignTask private constructor(
             // Thumbprint first, then a non-empty CN. After that, the only certificate on the token
             // is used even if neither matched. An empty wantTp never matches, because derTp is
             // never empty.
-            val cert = certs.firstOrNull { it.tp == wantTp }
-                ?: certs.firstOrNull { it.cn.isNotEmpty() && it.cn == wantCn }
+            val cert = certs.firstOrNull { it.thumbprint == wantTp }
+                ?: certs.firstOrNull { it.commonName.isNotEmpty() && it.commonName == wantCn }
                 ?: certs.singleOrNull()
 
             val foundKey: Long? = if (cert == null) {
@@ -134,14 +134,14 @@ class TokenSignTask private constructor(
             } else {
                 Log.i(
                     "PrecisionToken",
-                    "findPrivateKey: matched cert cn='${cert.cn}' tp=" +
-                            cert.tp.take(12) + " (by " +
-                            (if (wantTp.isNotEmpty() && cert.tp == wantTp) "thumbprint" else "cn/fallback") + ")"
+                    "findPrivateKey: matched cert cn='${cert.commonName}' tp=" +
+                            cert.thumbprint.take(12) + " (by " +
+                            (if (wantTp.isNotEmpty() && cert.thumbprint == wantTp) "thumbprint" else "cn/fallback") + ")"
                 )
                 // Private key that shares the certificate's CKA_ID.
                 val classAttr = CK_ATTRIBUTE().apply { type = 0L; pValue = 3L } // CKA_CLASS = CKO_PRIVATE_KEY
                 val tokenAttr = CK_ATTRIBUTE().apply { type = 1L; pValue = true } // CKA_TOKEN
-                val idAttr = CK_ATTRIBUTE().apply { type = 258L; pValue = cert.id } // CKA_ID
+                val idAttr = CK_ATTRIBUTE().apply { type = 258L; pValue = cert.certId } // CKA_ID
                 pkcs11!!.C_FindObjectsInit(sessionHandle, arrayOf(classAttr, tokenAttr, idAttr))
                 // Only the first private key with the certificate's CKA_ID is used.
                 val keys = pkcs11!!.C_FindObjects(sessionHandle, 1L)
@@ -161,7 +161,7 @@ class TokenSignTask private constructor(
             val signInput: ByteArray = if (isDerSequence(digestInfo)) {
                 digestInfo
             } else {
-                val digest = java.security.MessageDigest
+                val digest = MessageDigest
                     .getInstance("SHA-256").digest(digestInfo)
                 // ASN.1: 30 31 30 0d 06 09 60 86 48 01 65 03 04 02 01 05 00 04 20 <32 bytes>
                 val prefix = byteArrayOf(
@@ -193,7 +193,7 @@ class TokenSignTask private constructor(
                 Log.i("PrecisionToken", "signData: CKM_RSA_PKCS info=$minfo")
             }.onFailure { Log.w("PrecisionToken", "signData: mech info read failed: ${it.message}") }
             // If the flag can't be read it counts as false, so no context login is attempted.
-            val alwaysAuth = kotlin.runCatching {
+            val alwaysAuth = runCatching {
                 val aa = arrayOf(
                     CK_ATTRIBUTE().apply { type = 514L; pValue = null }, // CKA_ALWAYS_AUTHENTICATE
                 )
@@ -224,7 +224,7 @@ class TokenSignTask private constructor(
                 // with the PIN before C_Sign.
                 // Closing the session ends the initialized sign operation, so the next sign after
                 // a new login can start one.
-                val pin = cachedToken
+                val pin = cachedPin
                     ?: run { dropSession(); throw Exception("PIN required for signing (re-enter PIN)") }
                 Log.i("PrecisionToken", "signData: C_Login(CKU_CONTEXT_SPECIFIC) for ALWAYS_AUTHENTICATE key")
                 try {
@@ -248,7 +248,7 @@ class TokenSignTask private constructor(
             val sig = pkcs11!!.C_Sign(sessionHandle, signInput)
 
             // The PIN serves one sign only; forget it so the next call needs it again.
-            cachedToken = null
+            cachedPin = null
             Log.i("PrecisionToken", "signData: OK sigLen=${sig.size}")
             Base64.encodeToString(sig, Base64.NO_WRAP)
         }

@@ -106,7 +106,7 @@ class UsbTokenPlugin(val activity: MainActivity) : MethodChannel.MethodCallHandl
         /** The open session, 0 (CK_INVALID_HANDLE) when none. */
         @Volatile var sessionHandle = 0L
         /** The PIN of the last good login, kept for one context-specific login while signing. */
-        @Volatile var cachedToken: String? = null
+        @Volatile var cachedPin: String? = null
         @Volatile var handlerReady = false
         @Volatile var tokenHandler: USBHandler? = null
         /** The outstanding permission request's answer, set by common.Callback. */
@@ -130,7 +130,7 @@ class UsbTokenPlugin(val activity: MainActivity) : MethodChannel.MethodCallHandl
         fun dropSession() {
             val session = sessionHandle
             sessionHandle = 0L
-            cachedToken = null
+            cachedPin = null
             if (session != 0L) runCatching { pkcs11?.C_CloseSession(session) }
         }
 
