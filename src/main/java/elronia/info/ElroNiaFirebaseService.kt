@@ -103,7 +103,7 @@ class ElroNiaFirebaseService : FirebaseMessagingService() {
                 // Unique notification ID
                 val notifId = sessionId.hashCode() and 0x7FFFFFFF
                 // Sign-request notifications use the +9000 range
-                val totpNotifId = notifId + 9000
+                val signNotifId = notifId + 9000
 
                 // Approve intent — opens MainActivity with the request details
                 val signIntent = Intent(applicationContext, MainActivity::class.java).apply {
@@ -118,12 +118,12 @@ class ElroNiaFirebaseService : FirebaseMessagingService() {
                     putExtra("auditJson", auditJson)
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 }
-                // The approve, reject and tap PendingIntents use request codes totpNotifId, +1 and
+                // The approve, reject and tap PendingIntents use request codes signNotifId, +1 and
                 // +2. The approve and tap intents target the same activity with no action, and
                 // Intent equality ignores extras. With equal request codes, FLAG_UPDATE_CURRENT
                 // would merge them into one PendingIntent.
-                val fullScreenIntent = PendingIntent.getActivity(
-                    applicationContext, totpNotifId, signIntent,
+                val approvePending = PendingIntent.getActivity(
+                    applicationContext, signNotifId, signIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
 
@@ -132,7 +132,7 @@ class ElroNiaFirebaseService : FirebaseMessagingService() {
                     action = "elronia.info.ACTION_REJECT_SIGN"
                     putExtra("sessionId", sessionId)
                     // The receiver gets the exact id the notification is posted under.
-                    putExtra("notificationId", totpNotifId)
+                    putExtra("notificationId", signNotifId)
                     putExtra("hostName", cleanHostName)
                     putExtra("certName", certName)
                     putExtra("appName", appName ?: "")
@@ -140,7 +140,7 @@ class ElroNiaFirebaseService : FirebaseMessagingService() {
                     putExtra("auditJson", auditJson)
                 }
                 val rejectPending = PendingIntent.getBroadcast(
-                    applicationContext, totpNotifId + 1, rejectIntent,
+                    applicationContext, signNotifId + 1, rejectIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
 
@@ -158,12 +158,12 @@ class ElroNiaFirebaseService : FirebaseMessagingService() {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 }
                 val tapPendingIntent = PendingIntent.getActivity(
-                    applicationContext, totpNotifId + 2, tapIntent,
+                    applicationContext, signNotifId + 2, tapIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
 
                 // Ongoing notification that times out after five minutes
-                val bookBuilder = NotificationCompat.Builder(applicationContext, "elronia_sign_requests_v4")
+                val signBuilder = NotificationCompat.Builder(applicationContext, "elronia_sign_requests_v4")
                     .setSmallIcon(android.R.drawable.ic_lock_lock)
                     .setContentTitle("Signing Request")
                     .setContentText("Approve or reject this request")
@@ -176,14 +176,14 @@ class ElroNiaFirebaseService : FirebaseMessagingService() {
                     .setContentIntent(tapPendingIntent)
                     // Reject and approve action buttons
                     .addAction(android.R.drawable.ic_menu_close_clear_cancel, "REJECT", rejectPending)
-                    .addAction(android.R.drawable.ic_lock_lock, "APPROVE", fullScreenIntent)
+                    .addAction(android.R.drawable.ic_lock_lock, "APPROVE", approvePending)
                     .setDefaults(NotificationCompat.DEFAULT_ALL)
-                val notification = bookBuilder.build()
+                val notification = signBuilder.build()
 
                 // If posting is refused with a SecurityException, it is silently skipped.
                 try {
                     NotificationManagerCompat.from(applicationContext)
-                        .notify(totpNotifId, notification)
+                        .notify(signNotifId, notification)
                 } catch (_: SecurityException) {
                 }
 
@@ -208,9 +208,9 @@ class ElroNiaFirebaseService : FirebaseMessagingService() {
 
                 // An empty website is treated the same as a missing one when choosing the body
                 // text.
-                val website2 = website?.takeIf { it.isNotEmpty() }
-                val body = if (website2 != null) {
-                    "Your certificate “$certName” is being used to sign on $website2. " +
+                val nonEmptyWebsite = website?.takeIf { it.isNotEmpty() }
+                val body = if (nonEmptyWebsite != null) {
+                    "Your certificate “$certName” is being used to sign on $nonEmptyWebsite. " +
                             "Open to see the approval code, or reject if this wasn't you."
                 } else {
                     "Your certificate “$certName” is being used to sign. " +
@@ -237,10 +237,9 @@ class ElroNiaFirebaseService : FirebaseMessagingService() {
                     putExtra("sessionId", sessionId)
                     putExtra("notificationId", totpNotifId)
                 }
-                // notifId + 18001 equals totpNotifId + 1, which keeps this request code distinct
-                // from the content intent's.
+                // totpNotifId + 1 keeps this request code distinct from the content intent's.
                 val rejectPending = PendingIntent.getBroadcast(
-                    applicationContext, notifId + 18001, rejectIntent,
+                    applicationContext, totpNotifId + 1, rejectIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
 
@@ -429,7 +428,7 @@ class ElroNiaFirebaseService : FirebaseMessagingService() {
 
             // ── FORCE LOGOUT ──────────────────────────────────────────────────────────
             "force_logout" -> {
-                Log.w(TAG, "Force logout received \u00e2\u20ac\u201d clearing session")
+                Log.w(TAG, "Force logout received — clearing session")
                 // Clear the stored session
                 try {
                     // Clearing the file removes every key stored in it, not only the session.
