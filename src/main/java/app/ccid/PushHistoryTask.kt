@@ -1,7 +1,7 @@
 package app.ccid
 
 import android.content.Context
-import helper.DigitsHelper
+import helper.ServerHelper
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
@@ -29,7 +29,7 @@ class PushHistoryTask internal constructor(
 
   override fun run() {
     try {
-      val serverUrl = DigitsHelper.getServerUrl(context)
+      val serverUrl = ServerHelper.getServerUrl(context)
       // shared_preferences stores Dart keys with a "flutter." prefix in this file; a missing or
       // non-long value yields -1.
       val userId = try {

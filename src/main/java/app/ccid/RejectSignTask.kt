@@ -2,7 +2,7 @@ package app.ccid
 
 import android.content.Context
 import elronia.info.SignActionReceiver
-import helper.DigitsHelper
+import helper.ServerHelper
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -29,7 +29,7 @@ class RejectSignTask internal constructor(
       if (serverUrl.isEmpty()) {
         android.util.Log.e("SignAction", "Server URL not configured")
         // Still report to history even without a server URL
-        DigitsHelper.reportRejected(context, sessionId, "Rejected by User", extraJson, status, host, app, website, "")
+        ServerHelper.reportRejected(context, sessionId, "Rejected by User", extraJson, status, host, app, website, "")
         return
       }
 
@@ -56,12 +56,12 @@ class RejectSignTask internal constructor(
       android.util.Log.i("SignAction", "Reject sent for $sessionId: HTTP $responseCode")
 
       // Report rejection to sign history API
-      DigitsHelper.reportRejected(context, sessionId, "Rejected by User", extraJson, status, host, app, website, "")
+      ServerHelper.reportRejected(context, sessionId, "Rejected by User", extraJson, status, host, app, website, "")
     } catch (e: Exception) {
       // A network or write failure still reports the rejection to history.
       android.util.Log.e("SignAction", "Failed to send reject: ${e.message}")
       // Still report to history even if the result callback failed
-      DigitsHelper.reportRejected(context, sessionId, "Rejected by User", extraJson, status, host, app, website, "")
+      ServerHelper.reportRejected(context, sessionId, "Rejected by User", extraJson, status, host, app, website, "")
     }
   }
 }

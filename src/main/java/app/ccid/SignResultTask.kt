@@ -1,7 +1,7 @@
 package app.ccid
 
 import elronia.info.BackgroundSignService
-import helper.DigitsHelper
+import helper.ServerHelper
 
 /**
  * Background work of [BackgroundSignService]: no token is at hand, so the session gets the
@@ -19,7 +19,7 @@ class SignResultTask(
 ) : Runnable {
   override fun run() {
     service.postResult(sessionId, certName)
-    DigitsHelper.reportRejected(service, sessionId, "token_unavailable", auditJson, "failed", hostName, appName, website, certName)
+    ServerHelper.reportRejected(service, sessionId, "token_unavailable", auditJson, "failed", hostName, appName, website, certName)
     service.stopSelf(startId)
   }
 }

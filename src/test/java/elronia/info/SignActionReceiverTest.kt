@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
-import helper.DigitsHelper
+import helper.ServerHelper
 import host.server.SigningServer
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -80,9 +80,9 @@ class SignActionReceiverTest {
 
     @Test fun reportRejectedNeedsUserIdAndExtraJsonOverrides() {
         userPrefs.edit().remove("flutter.userId").commit()
-        DigitsHelper.reportRejected(ctx, "r0", "e", "", "rejected", "h", "a", "w", "c")
+        ServerHelper.reportRejected(ctx, "r0", "e", "", "rejected", "h", "a", "w", "c")
         userPrefs.edit().putLong("flutter.userId", 42L).commit()
-        DigitsHelper.reportRejected(ctx, "r1", "e", """{"status":"expired","k":"v"}""", "rejected", "h", "a", "w", "c")
+        ServerHelper.reportRejected(ctx, "r1", "e", """{"status":"expired","k":"v"}""", "rejected", "h", "a", "w", "c")
         val r = SigningServer.awaitRequests(1).single()
         assertEquals(42L, r.json.getLong("userId"))
         assertEquals(listOf("r1", "expired", "v", "h", "a", "w", "c", "e", "Remote (mobile)"),

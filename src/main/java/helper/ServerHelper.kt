@@ -5,7 +5,7 @@ import app.ccid.PushHistoryTask
 import elronia.info.SignActionReceiver
 
 /** Server URL and sign-history reporting for the reject and background-result tasks. */
-object DigitsHelper {
+object ServerHelper {
     fun getServerUrl(context: Context): String = SignActionReceiver.getServerUrl(context)
 
     /** Pushes one history entry; callers already run off the main thread, so it runs here. */
