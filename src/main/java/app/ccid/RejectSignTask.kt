@@ -22,7 +22,6 @@ class RejectSignTask internal constructor(
 ) : Runnable {
   override fun run() {
     try {
-      context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
       val serverUrl = SignActionReceiver.getServerUrl(context)
       // With no server URL the rejection still goes to history, then the task ends without any
       // network call.

@@ -60,7 +60,6 @@ class DispatchTask : Runnable {
                     if (backend == null) {
                         val msg = "Transport backend '${request.name}' is not registered"
                         logger.warning(msg)
-                        IllegalArgumentException(msg)
                         return
                     }
                     val converted = (backend as Converter).convert(event)

@@ -65,7 +65,6 @@ class DispatchTask(val target: Any?, val type: Int, val payload: Any?) : Runnabl
      */
     constructor(receiver: SignActionReceiver, context: Context, sessionId: String) : this(context, 9, sessionId)
 
-    @Suppress("UNCHECKED_CAST")
     override fun run() {
 
         when (type) {
@@ -87,20 +86,20 @@ class DispatchTask(val target: Any?, val type: Int, val payload: Any?) : Runnabl
                     // The snapshot is taken before the operation is added, so the loop below
                     // notifies only operations that were already active, and the moved one is
                     // notified once.
-                    val snapshot = HashSet(registry.active as HashSet<Any?>)
-                    (registry.waiting as HashSet<Any?>).remove(operation)
-                    (registry.active as HashSet<Any?>).add(operation)
+                    val snapshot = HashSet(registry.active)
+                    registry.waiting.remove(operation)
+                    registry.active.add(operation)
                     val owner = operation.state?.owner
                     // The key entry is kept only while the owner's queue is active; no owner or an
                     // inactive queue drops it.
                     if (owner == null || !(owner.target as OperationQueue).isActive()) {
                         if (operation.state?.key() != null) {
-                            (registry.byKey as HashMap<Any?, Any?>).remove(operation.state?.key())
+                            registry.byKey.remove(operation.state?.key())
                         }
                     }
                     registry.notifyChanged(operation)
                     for (other in snapshot) {
-                        registry.notifyChanged(other as Operation)
+                        registry.notifyChanged(other)
                     }
                 }
             }

@@ -38,11 +38,9 @@ class BackgroundSignService : Service() {
             }
         val hostName = intent.getStringExtra(EXTRA_HOST_NAME) ?: ""
         val certName = intent.getStringExtra(EXTRA_CERT_NAME) ?: ""
-        intent.getStringExtra(EXTRA_DOC_HASH)
         val website = intent.getStringExtra(EXTRA_WEBSITE) ?: ""
         val appName = intent.getStringExtra(EXTRA_APP_NAME) ?: ""
         val auditJson = intent.getStringExtra(EXTRA_AUDIT_JSON) ?: ""
-        intent.getStringExtra(EXTRA_PIN)
 
         // The request is processed off the main thread.
         Thread(SignResultTask(sessionId, this, certName, hostName, appName, website, auditJson, startId)).start()
