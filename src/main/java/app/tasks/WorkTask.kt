@@ -60,11 +60,11 @@ class WorkTask(val type: Int, val target: Any?) : Runnable {
             0 -> { val w = target as ScheduledWork; (w.executor as SerialExecutor).execute(DeferredTask(5, w)) }
             1 -> (target as ChannelStarter).start()
             2 -> {
-                val disp = target as OperationQueue
-                val tasks = disp.pending
+                val queue = target as OperationQueue
+                val tasks = queue.pending
                 // Drains in order until empty or a blocker is set; a task is removed only after it
                 // returns, so one that throws stays at the head.
-                while (tasks.isNotEmpty() && disp.blocker == null) {
+                while (tasks.isNotEmpty() && queue.blocker == null) {
                     (tasks[0] as QueuedTask).task.run()
                     tasks.removeAt(0)
                 }
