@@ -163,7 +163,7 @@ internal class CcidOperation(
                 // A 10-byte CCID header: type at 0, dwLength at 1–4 left zero for no data, slot at
                 // 5, bSeq at 6.
                 cmd[0] = 0x62.toByte()         // bMessageType = PC_to_RDR_IccPowerOn
-                cmd[6] = (seq.toByte())        // bSeq (1 byte)
+                cmd[6] = seq.toByte()          // bSeq (1 byte)
                 // Send, with up to 3 retries on a negative return; clear the OUT halt before each re-send.
                 var sent = usbConn.bulkTransfer(reader.outEndpoint, cmd, cmd.size, usbTimeoutMs)
                 // The loop runs only after a failed first send, so there are at most four sends.
@@ -236,7 +236,7 @@ internal class CcidOperation(
                 try {
                   // The power-off reply is read into 64 bytes and discarded; errors here do not
                   // stop the reset.
-                  val seq = (reader.sequence++)
+                  val seq = reader.sequence++
                   val powerOff = ByteArray(10)
                   powerOff[0] = 0x63.toByte()
                   powerOff[6] = seq.toByte()
@@ -276,15 +276,15 @@ internal class CcidOperation(
               if (usbConn == null) {
                 result.error("NOT_OPEN", "Device not open", null)
               } else {
-                val seq1 = reader.sequence++
+                val seq = reader.sequence++
                 val powerOff = ByteArray(10)
                 powerOff[0] = 0x63.toByte()
-                powerOff[6] = seq1.toByte()
+                powerOff[6] = seq.toByte()
                 // Transfer results are not checked; with a connection present this always reports
                 // success.
                 usbConn.bulkTransfer(reader.outEndpoint, powerOff, powerOff.size, 5000)
-                val resp1 = ByteArray(64)
-                usbConn.bulkTransfer(reader.inEndpoint, resp1, resp1.size, 2000)
+                val drain = ByteArray(64)
+                usbConn.bulkTransfer(reader.inEndpoint, drain, drain.size, 2000)
                 result.success(true)
               }
             }
