@@ -253,20 +253,20 @@ public class CtapHIDReport {
         byte type = (byte)(headerByte & ~0x7F);
         byte cmd = (byte)(headerByte & 0x7F);
 
-        ByteBuffer cidArray = ByteBuffer.allocate( 2 );
-        cidArray.put( data[ 5 ] );
-        cidArray.put( data[ 6 ] );
-        ((Buffer) cidArray).position( 0 );
+        ByteBuffer lengthBytes = ByteBuffer.allocate( 2 );
+        lengthBytes.put( data[ 5 ] );
+        lengthBytes.put( data[ 6 ] );
+        ((Buffer) lengthBytes).position( 0 );
         // Read as signed big-endian, so lengths above 32767 come out negative. Only start packets
         // use this.
-        short payloadLen = cidArray.getShort();
+        short payloadLen = lengthBytes.getShort();
 
 
-        ByteBuffer payload = ByteBuffer.allocate( 4 );
-        payload.put( data, 0, 4 );
+        ByteBuffer cidBytes = ByteBuffer.allocate( 4 );
+        cidBytes.put( data, 0, 4 );
 
-        ((Buffer) payload).position( 0 );
-        int cid = payload.getInt();
+        ((Buffer) cidBytes).position( 0 );
+        int cid = cidBytes.getInt();
 
         // Once a CID is set, packets from other channels are dropped.
         if( this.cid != CID_BROADCAST && this.cid != cid ) {
