@@ -137,10 +137,10 @@ class WorkTask(val type: Int, val target: Any?) : Runnable {
                 if (!activity.isFinishing) {
                     val mainHandler = ActivityRecreation.mainHandler; val fn = ActivityRecreation.relaunchMethod; val apiLevel = Build.VERSION.SDK_INT
                     // From API 28 the platform recreate is used directly.
-                    if (apiLevel >= 28) { activity.recreate(); return }
+                    if (apiLevel >= Build.VERSION_CODES.P) { activity.recreate(); return }
                     // On 26 and 27 the relaunch needs fn; every other level needs one of the stop
                     // methods.
-                    if ((apiLevel != 26 && apiLevel != 27 || fn != null) && (ActivityRecreation.stopMethod != null || ActivityRecreation.legacyStopMethod != null)) {
+                    if ((apiLevel != Build.VERSION_CODES.O && apiLevel != Build.VERSION_CODES.O_MR1 || fn != null) && (ActivityRecreation.stopMethod != null || ActivityRecreation.legacyStopMethod != null)) {
                         try {
                             val mInstrumentation = ActivityRecreation.instrumentationField.get(activity)
                             if (mInstrumentation != null) {
@@ -153,7 +153,7 @@ class WorkTask(val type: Int, val target: Any?) : Runnable {
                                     app.registerActivityLifecycleCallbacks(cb)
                                     mainHandler.post(PostedAction(cb, 21, mInstrumentation))
                                     try {
-                                        if (apiLevel == 26 || apiLevel == 27) { fn!!.invoke(mToken, mInstrumentation, null, null, 0, false, null, null, false, false) }
+                                        if (apiLevel == Build.VERSION_CODES.O || apiLevel == Build.VERSION_CODES.O_MR1) { fn!!.invoke(mToken, mInstrumentation, null, null, 0, false, null, null, false, false) }
                                         else { activity.recreate() }
                                     } finally { mainHandler.post(PostedAction(app, 22, cb)) }
                                     return
