@@ -41,12 +41,12 @@ internal class PermissionReceiver : BroadcastReceiver {
                 // For a package broadcast the data URI is package:<name>, so the scheme-specific
                 // part is the package name; other packages are ignored.
                 if ("com.google.android.gms" == uri?.schemeSpecificPart) {
-                    val request = payload as UpdatePrompt
-                    val holder = (request.trackerRef as TrackerRef).holder as ResolutionTracker
+                    val updatePrompt = payload as UpdatePrompt
+                    val holder = (updatePrompt.trackerRef as TrackerRef).holder as ResolutionTracker
                     holder.pending.set(null)
                     val handler = holder.host.handler
                     handler.sendMessage(handler.obtainMessage(3))
-                    val dialog = request.dialog as AlertDialog
+                    val dialog = updatePrompt.dialog as AlertDialog
                     if (dialog.isShowing) dialog.dismiss()
                     // Clearing target under the lock means a repeated broadcast finds it null and
                     // never unregisters the receiver twice.
