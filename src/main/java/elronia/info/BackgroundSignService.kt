@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.IBinder
 import android.util.Log
 import app.ccid.SignResultTask
+import helper.ServerHelper
 
 /**
  * Service that takes a signing request from its start Intent and hands it to a
@@ -50,16 +51,9 @@ class BackgroundSignService : Service() {
     }
 
     fun postResult(sessionId: String, certName: String) {
-        // Server base URL comes from the bundled Flutter config.
-        val baseUrl = try {
-            val assetStr = assets
-                .open("flutter_assets/assets/config.json")
-                .bufferedReader()
-                .use { it.readText() }
-            // A missing key or unreadable asset gives an empty URL, so postResult returns before
-            // any request.
-            org.json.JSONObject(assetStr).optString("server_url", "")
-        } catch (e: Exception) { "" }
+        // Server base URL comes from the bundled Flutter config. A missing key or unreadable asset
+        // gives an empty URL, so postResult returns before any request.
+        val baseUrl = ServerHelper.getServerUrl(this)
 
         if (baseUrl.isEmpty()) {
             Log.e("BgSign", "Server URL not configured")
